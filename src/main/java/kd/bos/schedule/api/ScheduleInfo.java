@@ -1,0 +1,34 @@
+package kd.bos.schedule.api;
+
+/**
+ * A schedule and the job it runs, as handed to the observability handler.
+ */
+public class ScheduleInfo {
+
+    private String id;
+    private ScheduleTypeNextEnums scheduleType;
+    private String tenantId;
+    private String accountId;
+    private JobInfo jobInfo;
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setScheduleType(ScheduleTypeNextEnums scheduleType) {
+        this.scheduleType = scheduleType;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public void setJobInfo(JobInfo jobInfo) {
+        this.jobInfo = jobInfo;
+    }
+
+}
