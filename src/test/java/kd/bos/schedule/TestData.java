@@ -70,6 +70,15 @@ public final class TestData {
                 new SqlParameter[] {new SqlParameter(":key", Types.VARCHAR, key)}, rs -> rs.next() ? rs.getString(1) : null);
     }
 
+    /** Waits for the filters' init threads that ObservableLogHandler.start set off. */
+    public static void joinFilterInits() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("BOSSchedule-SchTaskStatusNumFilter.init")) {
+                thread.join();
+            }
+        }
+    }
+
     public static String taskColumn(String taskId, String column) {
         return column("t_sch_task", "fid", taskId, column);
     }

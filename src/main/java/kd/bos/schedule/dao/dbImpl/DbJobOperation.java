@@ -87,7 +87,7 @@ public class DbJobOperation {
             // An existing row is rewritten only when the retry code is not -1 and the group id
             // differs from the stored one; otherwise nothing is written, and FSTATUS and
             // FFIRSTFAILURETIME always keep their stored values.
-            if (jobInfos.getRetryCode() != -1 && jobInfos.getGroupId() != groupIdTemp.get("groupIdTemp").intValue()){
+            if (jobInfos.getRetryCode() != -1 && jobInfos.getGroupId() != groupIdTemp.get("groupIdTemp").longValue()){
                 SqlParameter[] reparams = new SqlParameter[]{
 
                         new SqlParameter(":FRETRYTIME",java.sql.Types.INTEGER,retryTimes)
