@@ -173,7 +173,8 @@ class JobProcessorTest {
             }
         });
         running.start();
-        while (!"BEGIN".equals(taskColumn(first.getTaskId(), "fstatus"))) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!"BEGIN".equals(taskColumn(first.getTaskId(), "fstatus")) && System.currentTimeMillis() < end) {
             TimeUnit.MILLISECONDS.sleep(10);
         }
         JobInfo second = TestData.job(scheduleId);
