@@ -1,8 +1,11 @@
 // Stand-in for the platform's class kd.bos.orm.ORM: reads an entity's table (column "f" + field) by filters.
+// It loads the reference fields schprincipal and msgreceiver (both refer to bos_user) as a DynamicObject
+// holding the stored id as its primary key; a NULL or 0 column gives null.
 package kd.bos.orm;
 
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.SqlParameter;
@@ -12,6 +15,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 
 public class ORM {
+
+    private static final List<String> REFERENCE_FIELDS = Arrays.asList("schprincipal", "msgreceiver");
 
     public static ORM create() {
         return new ORM();
@@ -36,9 +41,19 @@ public class ORM {
             DynamicObject obj = new DynamicObject();
             ResultSetMetaData meta = rs.getMetaData();
             for (int c = 1; c <= meta.getColumnCount(); c++) {
-                obj.set(meta.getColumnLabel(c).toLowerCase().substring(1), rs.getObject(c));
+                String field = meta.getColumnLabel(c).toLowerCase().substring(1);
+                obj.set(field, REFERENCE_FIELDS.contains(field) ? reference(rs.getObject(c)) : rs.getObject(c));
             }
             return obj;
         });
+    }
+
+    private static DynamicObject reference(Object id) {
+        if (id == null || ((Number) id).longValue() == 0) {
+            return null;
+        }
+        DynamicObject ref = new DynamicObject();
+        ref.set("id", id);
+        return ref;
     }
 }

@@ -1,19 +1,27 @@
 package kd.bos.schedule.message;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
 import kd.bos.exception.KDException;
 import kd.bos.schedule.TestData;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.api.MessageInfo;
 import kd.bos.schedule.api.MessageType;
+import kd.bos.schedule.api.ScheduleMsgInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.api.TaskResult;
+import kd.bos.schedule.dao.dbImpl.DbScheduleDAO;
 
 class MessageCreatorTest {
 
@@ -49,5 +57,36 @@ class MessageCreatorTest {
 
         task.setData(" ");
         assertNull(MessageCreator.createStatusMessage(task).getTaskResult().getCustomData());
+    }
+
+    @Test
+    void scheduleMsgInfoCarriesTheSchedulesNotifySettings() {
+        TestData.context();
+        String id = "SCH" + DB.genLongId("T_SCH_SCHEDULE");
+        Map<String, Object> schedule = new HashMap<>();
+        schedule.put("fid", id);
+        schedule.put("fnumber", id);
+        schedule.put("fstatus", true);
+        schedule.put("fschprincipal", 4711L);
+        schedule.put("fmsgreceiver", 815L);
+        schedule.put("fsfailnotify", true);
+        schedule.put("fsnotifytype", "email,sms");
+        schedule.put("fsmsgcontent", "run {0} failed");
+        schedule.put("fstimeout", true);
+        new DbScheduleDAO().insert(schedule);
+
+        ScheduleMsgInfo info = MessageCreator.buildScheduleMsgInfo(id);
+        assertEquals(4711L, info.getSchPrincipal());
+        assertEquals(815L, info.getMsgreceiver());
+        assertTrue(info.isFailNotify());
+        assertEquals("email,sms", info.getNotifyType());
+        assertEquals("run {0} failed", info.getMsgContent());
+        assertTrue(info.isTimeOut());
+
+        ScheduleMsgInfo none = MessageCreator.buildScheduleMsgInfo("SCH-none");
+        assertEquals(0L, none.getSchPrincipal());
+        assertEquals(0L, none.getMsgreceiver());
+        assertFalse(none.isFailNotify());
+        assertNull(none.getNotifyType());
     }
 }
