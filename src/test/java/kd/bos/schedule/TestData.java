@@ -27,13 +27,18 @@ public final class TestData {
     }
 
     public static String schedule(boolean enabled) {
+        Map<String, Object> schedule = new HashMap<>();
+        schedule.put("fstatus", enabled);
+        return schedule(schedule);
+    }
+
+    /** Saves a schedule with the given columns, giving it a new fid and fnumber. */
+    public static String schedule(Map<String, Object> columns) {
         context();
         String id = "SCH" + DB.genLongId("T_SCH_SCHEDULE");
-        Map<String, Object> schedule = new HashMap<>();
-        schedule.put("fid", id);
-        schedule.put("fnumber", id);
-        schedule.put("fstatus", enabled);
-        new DbScheduleDAO().insert(schedule);
+        columns.put("fid", id);
+        columns.put("fnumber", id);
+        new DbScheduleDAO().insert(columns);
         return id;
     }
 

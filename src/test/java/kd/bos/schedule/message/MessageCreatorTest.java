@@ -11,7 +11,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.db.DB;
 import kd.bos.exception.KDException;
 import kd.bos.schedule.TestData;
 import kd.bos.schedule.api.JobInfo;
@@ -21,7 +20,6 @@ import kd.bos.schedule.api.MessageType;
 import kd.bos.schedule.api.ScheduleMsgInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.api.TaskResult;
-import kd.bos.schedule.dao.dbImpl.DbScheduleDAO;
 
 class MessageCreatorTest {
 
@@ -61,11 +59,7 @@ class MessageCreatorTest {
 
     @Test
     void scheduleMsgInfoCarriesTheSchedulesNotifySettings() {
-        TestData.context();
-        String id = "SCH" + DB.genLongId("T_SCH_SCHEDULE");
         Map<String, Object> schedule = new HashMap<>();
-        schedule.put("fid", id);
-        schedule.put("fnumber", id);
         schedule.put("fstatus", true);
         schedule.put("fschprincipal", 4711L);
         schedule.put("fmsgreceiver", 815L);
@@ -73,7 +67,7 @@ class MessageCreatorTest {
         schedule.put("fsnotifytype", "email,sms");
         schedule.put("fsmsgcontent", "run {0} failed");
         schedule.put("fstimeout", true);
-        new DbScheduleDAO().insert(schedule);
+        String id = TestData.schedule(schedule);
 
         ScheduleMsgInfo info = MessageCreator.buildScheduleMsgInfo(id);
         assertEquals(4711L, info.getSchPrincipal());
