@@ -3,7 +3,7 @@
  * attaches a copy of the caller's context to real-time jobs and to jobs flagged to use the current
  * context. createRequestContext(MessageInfo) runs on the executing side. It either installs the
  * carried context, or builds a batch context from the job's run-by user, language and organization
- * and fills in the user name and open id. Workflow jobs also get a global session, reused per
+ * and fills in the user name and open id. Workflow jobs also get a global session id, reused per
  * tenant, account, user, org and language until it nears the session timeout.
  */
 package kd.bos.schedule.utils;
@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
@@ -41,7 +42,9 @@ public class RequestContextUtils {
      * Records the last session creation time per tenant_account_user_org_lang key and decides when
      * workflow jobs need a new global session. Entries are never removed.
      */
-    private static final Map<String, Date> localSessionMap = new HashMap<>(16);
+    private static final Map<String, Date> localSessionMap = new ConcurrentHashMap<>(16);
+    /** The global session id last created per key of localSessionMap, reused until it is renewed. */
+    private static final Map<String, String> localSessionIdMap = new ConcurrentHashMap<>(16);
 
     public static void createRequestContext(String tenantId, String accountId, String userId) {
         RequestContextCreator.createBatch(tenantId, accountId, userId);
@@ -147,11 +150,10 @@ public class RequestContextUtils {
                 // A new session is created when none is recorded or the recorded one is older than
                 // the timeout minus 60 seconds. With the default of 1800 seconds, a call 1741
                 // seconds after the last creation opens a new session. A call at 1700 seconds
-                // creates none here.
+                // creates none and reuses the recorded session id.
                 if (localSessionMap.get(localSessionId) == null
                         || (new Date().getTime() - localSessionMap.get(localSessionId).getTime()) / 1000
                             > Integer.getInteger("schedule.session.timeout", 1800) - 60) {
-                    localSessionMap.put(localSessionId, new Date());
                     Map<String, String> sessionInfo = new HashMap<>(16);
                     String client = "batch";
                     sessionInfo.put("accountId", accountId);
@@ -162,12 +164,14 @@ public class RequestContextUtils {
                     sessionInfo.put("userName", userName);
                     sessionInfo.put("userOpenId", userOpenId);
                     sessionInfo.put("client", client);
-                    rc.setGlobalSessionId(SessionManager.newSession(sessionInfo,
+                    localSessionIdMap.put(localSessionId, SessionManager.newSession(sessionInfo,
                             Integer.getInteger("schedule.session.timeout", 1800)));
-                    // Installing the updated context means the RequestContext.get() below sees the
-                    // global session id.
-                    RequestContext.copyAndSet(rc);
+                    localSessionMap.put(localSessionId, new Date());
                 }
+                rc.setGlobalSessionId(localSessionIdMap.get(localSessionId));
+                // Installing the updated context means the RequestContext.get() below sees the
+                // global session id.
+                RequestContext.copyAndSet(rc);
             }
 
             //设置context属性

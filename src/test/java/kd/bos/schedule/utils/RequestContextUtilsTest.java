@@ -39,6 +39,8 @@ class RequestContextUtilsTest {
         assertEquals("account9", rc.getAccountId());
         assertEquals("Alice", rc.getUserName());
         assertNotNull(rc.getGlobalSessionId());
+        RequestContextUtils.createRequestContext(message(JobType.WORKFLOW, 4711L));
+        assertEquals(rc.getGlobalSessionId(), RequestContext.get().getGlobalSessionId());
 
         RequestContextUtils.createRequestContext(message(JobType.BIZ, 0L));
         assertEquals(100L, RequestContext.get().getCurrUserId());

@@ -2,8 +2,8 @@
  * Persists schedule definitions in T_SCH_SCHEDULE, with their localized names kept as one row per
  * locale in T_SCH_SCHEDULE_L. The insert and update methods build SQL from a column-to-value map,
  * and both route the localized name through insertSchL. Writes run in a new transaction each; on
- * failure they log and mark a rollback instead of throwing. Successful writes that touch a single
- * schedule then refresh the schedule data-entity cache by id.
+ * failure they log and mark a rollback, and insert and update then rethrow. Successful writes that
+ * touch a single schedule then refresh the schedule data-entity cache by id.
  */
 package kd.bos.schedule.dao.dbImpl;
 
@@ -96,8 +96,7 @@ public class DbScheduleDAO implements ScheduleDao {
 		valueSb.setLength( valueSb.length() - 1 );
 		String sql = insertSb.append( ") " ).append( valueSb ).append( ") " ).toString();
 		// The locale rows are inserted in the same new transaction, so a failure in either
-		// statement rolls back both. The exception is logged, not rethrown, so the caller cannot
-		// tell the insert failed.
+		// statement rolls back both. The exception is logged and rethrown to the caller.
 		try (TXHandle handle = TX.beginNew()) {
 			try {
 				DB.execute( Sch_Route, sql, params.toArray( new SqlParameter[0] ) );
@@ -108,6 +107,7 @@ public class DbScheduleDAO implements ScheduleDao {
 			} catch (Exception e) {
 				log.error( e );
 				handle.markRollback();
+				throw e;
 			}
 		}
 	}
@@ -196,10 +196,7 @@ public class DbScheduleDAO implements ScheduleDao {
 				lName = (LocaleString) val;
 				continue;
 			}
-			// The column is added to SET before its value type is checked. The number of
-			// placeholders therefore always matches the number of entries in params.
-			insertSb.append( key ).append( " = ?," );
-
+			// As in insert, a null value or another type adds no column to SET.
 			SqlParameter param = null;
 			if (val instanceof Boolean) {
 				param = new SqlParameter( ":" + key, Types.VARCHAR, ((Boolean) val).booleanValue() ? "1" : "0" );
@@ -212,7 +209,8 @@ public class DbScheduleDAO implements ScheduleDao {
 			} else if (val instanceof Calendar) {
 				param = new SqlParameter( ":" + key, Types.TIMESTAMP, new Timestamp(((Calendar) val).getTimeInMillis()) );
 			}
-			if (params != null) {
+			if (param != null) {
+				insertSb.append( key ).append( " = ?," );
 				params.add( param );
 			}
 		}
@@ -225,9 +223,12 @@ public class DbScheduleDAO implements ScheduleDao {
 
 				DB.update( Sch_Route, sql, params.toArray( new SqlParameter[0] ) );
 
-				// Without a localized name, the method returns here and the locale table is left
-				// untouched.
+				// Without a localized name, the method refreshes the cache and returns here, and the
+				// locale table is left untouched.
 				if (lName == null || lName.isEmpty()) {
+					if(StringUtils.isNotBlank(scheduleMap.get("fid"))) {
+						updateDataEntityCache(new Object[]{scheduleMap.get("fid")});
+					}
 					return;
 				}
 
@@ -267,6 +268,7 @@ public class DbScheduleDAO implements ScheduleDao {
 			} catch (Exception e){
 				log.error( e );
 				handle.markRollback();
+				throw e;
 			}
 		}
 	}

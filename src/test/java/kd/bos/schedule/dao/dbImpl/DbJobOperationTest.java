@@ -41,6 +41,7 @@ class DbJobOperationTest {
     @Test
     void aSavedJobIsRewrittenOnlyForANewGroup() {
         JobInfo job = failedJob(3);
+        job.setGroupId(job.getGroupId() + Integer.MAX_VALUE + 1L);
         DbJobOperation.RetrySaveFailureJobInfo(job);
         job.setRetryTime(1);
         DbJobOperation.RetrySaveFailureJobInfo(job);

@@ -3,6 +3,7 @@ package kd.bos.schedule.dao.dbImpl;
 import static kd.bos.schedule.TestData.column;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -16,7 +17,9 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlParameter;
 import kd.bos.schedule.TestData;
+import kd.bos.schedule.api.SchEntityType;
 import kd.bos.schedule.message.AbstractService;
+import kd.bos.schedule.utils.ScheduleDataEntityUtils;
 
 class DbScheduleDAOTest {
 
@@ -58,6 +61,18 @@ class DbScheduleDAOTest {
         assertEquals("2", column("T_SCH_SCHEDULE_L", "fid", id, "COUNT(*)"));
         assertEquals("时报", DB.query(DBRoute.basedata, "SELECT FNAME FROM T_SCH_SCHEDULE_L WHERE FID = ? AND FLOCALEID = 'zh_CN'",
                 new SqlParameter[] {new SqlParameter(":fid", java.sql.Types.VARCHAR, id)}, rs -> rs.next() ? rs.getString(1) : null));
+        assertThrows(RuntimeException.class, () -> dao.insert(schedule(id, "h2")));
+        assertEquals("h1", column("T_SCH_SCHEDULE", "fid", id, "fhost"));
+
+        ScheduleDataEntityUtils cache = ScheduleDataEntityUtils.getInvoker();
+        assertEquals("hourly", cache.loadSingleFromCache(SchEntityType.Schedule, id, "plan").getString("plan"));
+        Map<String, Object> withoutName = new HashMap<>();
+        withoutName.put("fid", id);
+        withoutName.put("fplan", "weekly");
+        withoutName.put("fhost", null);
+        dao.update(withoutName);
+        assertEquals("h1", column("T_SCH_SCHEDULE", "fid", id, "fhost"));
+        assertEquals("weekly", cache.loadSingleFromCache(SchEntityType.Schedule, id, "plan").getString("plan"));
 
         DB.update(DBRoute.basedata, "INSERT INTO T_SCH_SCHEDULE_ENTRY (FID, FJOBNUMBER) VALUES (?, 'JOB-B'), (?, NULL)",
                 new SqlParameter[] {new SqlParameter(":fid", java.sql.Types.VARCHAR, id), new SqlParameter(":fid", java.sql.Types.VARCHAR, id)});

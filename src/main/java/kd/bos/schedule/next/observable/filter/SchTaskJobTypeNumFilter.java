@@ -100,13 +100,13 @@ public class SchTaskJobTypeNumFilter extends AbstractObservableDataFilter {
 
 
     /**
-     * Lazily creates a zero counter the first time an hour is seen for an Item.
+     * Lazily creates a zero counter the first time an hour is seen for an Item, atomically, so
+     * concurrent first calls share one counter.
      */
     private AtomicInteger getNum(Item item, int hour) {
         AtomicInteger num = item.getData().get(hour);
         if (num == null) {
-            num = new AtomicInteger(0);
-            item.getData().put(hour, num);
+            num = item.getData().computeIfAbsent(hour, key -> new AtomicInteger(0));
         }
         return num;
     }

@@ -70,9 +70,9 @@ public class Top5ScheduleTaskNumFilter extends AbstractObservableDataFilter {
             return;
         }
 
-        // The day bucket comes from the task's dispatch time, not the current clock. A dispatch
-        // time on another day makes getItem reset the account's Item before the count is added.
-        Date date = getToDayStartTime(new Date(taskInfo.getDispachTime()));
+        // The day bucket comes from the current clock, so a task dispatched on another day counts
+        // for today and does not reset the account's Item.
+        Date date = getToDayStartTime();
         Item item = getItem(model.getAccountId(), model.getAccountId(), date);
         AtomicInteger num = getScheduleNum(scheduleId, item);
         num.incrementAndGet();
@@ -185,9 +185,9 @@ public class Top5ScheduleTaskNumFilter extends AbstractObservableDataFilter {
     private boolean checkDateChange(Date date, Item item) {
 
         // A null cached date counts as no change. When the cached day start differs, the account's
-        // Item is removed under a class-wide lock, and true tells getItem to build a fresh Item
-        // for the new day. For example, an Item cached for day D that receives day D+1 loses all
-        // its counts.
+        // Item is removed under a class-wide lock, unless another thread already replaced it, and
+        // true tells getItem to fetch or build the Item for the new day. For example, an Item
+        // cached for day D that receives day D+1 loses all its counts.
         Date cacheDate = item.getDate();
         if (cacheDate == null) {
             return false;
@@ -195,8 +195,8 @@ public class Top5ScheduleTaskNumFilter extends AbstractObservableDataFilter {
         if (cacheDate.compareTo(date) != 0) {
             // 说明跨天了
             synchronized (Top5ScheduleTaskNumFilter.class) {
-                if (cacheDate.compareTo(date) == 0) {
-                    return false;
+                if (localData.get(item.getAccountId()) != item) {
+                    return true;
                 }
                 clearCache(item.getAccountId());
             }
