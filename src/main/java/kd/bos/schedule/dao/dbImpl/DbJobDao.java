@@ -12,6 +12,7 @@ package kd.bos.schedule.dao.dbImpl;
 import java.security.SecureRandom;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -50,10 +51,6 @@ import kd.bos.schedule.api.RouteMode;
 import kd.bos.schedule.api.SchEntityType;
 import kd.bos.schedule.utils.ScheduleDataEntityUtils;
 
-/**
- * SQL parameter types are given as java.sql.Types codes: 12 is VARCHAR, -5 BIGINT, 93 TIMESTAMP,
- * 91 DATE, 4 INTEGER and 2011 CLOB.
- */
 public class DbJobDao implements JobDao {
 	
 	/**
@@ -83,8 +80,8 @@ public class DbJobDao implements JobDao {
 			return false;
 		}
 		String strSQL = "SELECT FID FROM T_SCH_JOB WHERE FID= ? ";
-		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FID", 12, jobId)};
-		return (Boolean) DB.query(Sch_Route, strSQL, params, rs -> rs.next());
+		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FID", Types.VARCHAR, jobId)};
+		return DB.query(Sch_Route, strSQL, params, rs -> rs.next());
 	}
 
 	/**
@@ -101,7 +98,7 @@ public class DbJobDao implements JobDao {
 		// undoes the name delete.
 		String deleteLocaleSql = "delete from T_SCH_JOB_L where FID = ?";
 		String strSQL = "DELETE FROM T_SCH_JOB WHERE FID= ? ";
-		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FID", 12, jobId)};
+		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FID", Types.VARCHAR, jobId)};
 		try (TXHandle handle = TX.requiresNew()) {
 			try {
 				DB.execute(Sch_Route, deleteLocaleSql, params);
@@ -142,8 +139,8 @@ public class DbJobDao implements JobDao {
 				.append("T3.FFAILNOTIFY,T3.FSUCCESSNOTIFY,T3.FABORTED,T3.FMSGCONTENT,T3.FJOBPRINCIPAL,T3.FNOTIFYTYPE,T3.FCAPTION,T3.FOVERTIME,T3.FJOBMSGRECEIVER ")
 				.append("FROM T_SCH_JOB T1 LEFT\u3000JOIN T_SCH_TASKDEFINE T2 ON T2.FID = T1.FTASKDEFINEID LEFT JOIN T_SCH_JOB_N T3 ON T1.FID=T3.FID ")
 				.append("WHERE T1.FID = ?");
-		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FID", 12, jobId)};
-		JobInfo jobInfo = (JobInfo) DB.query(Sch_Route, strSQLBuilder.toString(), params,
+		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FID", Types.VARCHAR, jobId)};
+		JobInfo jobInfo = DB.query(Sch_Route, strSQLBuilder.toString(), params,
 				new ResultSetHandler<JobInfo>() {
 					public JobInfo handle(ResultSet rs) throws Exception {
 						JobInfo jobInfo = new JobInfo();
@@ -169,7 +166,7 @@ public class DbJobDao implements JobDao {
 							jobInfo.setTimeout(rs.getInt("FTIMEOUT"));
 							jobInfo.setRetryTime(rs.getInt("FRETRYTIME"));
 							if (StringUtils.isNotBlank(rs.getString("FPARAMS"))) {
-								Map<String, Object> parammap = (Map) SerializationUtils
+								Map<String, Object> parammap = SerializationUtils
 										.fromJsonString(rs.getString("FPARAMS"), Map.class);
 								jobInfo.setParams(parammap);
 							}
@@ -253,9 +250,9 @@ public class DbJobDao implements JobDao {
 		// Second query: every locale row for the job is collected into one LocaleString, for
 		// example zh_CN and en_US rows give two entries.
 		String strSQL = "SELECT FID,FPKID,FLOCALEID,FNAME FROM T_SCH_JOB_L  WHERE FID = ?";
-		params = new SqlParameter[] {new SqlParameter(":FID", 12, jobId)};
+		params = new SqlParameter[] {new SqlParameter(":FID", Types.VARCHAR, jobId)};
 		// 提供国际化支持
-		LocaleString name = (LocaleString) DB.query(Sch_Route, strSQL, params, rs -> {
+		LocaleString name = DB.query(Sch_Route, strSQL, params, rs -> {
 			LocaleString lName = new LocaleString();
 			while (rs.next()) {
 				lName.setItem(rs.getString("FLOCALEID"), rs.getString("FNAME"));
@@ -284,11 +281,11 @@ public class DbJobDao implements JobDao {
 	public void writeErrorJobInfo(ErrorJobInfo errorJobInfo) {
 		String insertSQL = "INSERT INTO t_sch_errorjob (FTASKID, FJOBID, FEXECUTETIME, FRUNAT, FERRORREASON) "
 				+ " VALUES (?, ?, ?, ?, ?)";
-		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FTASKID", 12, errorJobInfo.getTaskId()),
-				new SqlParameter(":FJOBID", 12, errorJobInfo.getJobId()),
-				new SqlParameter(":FEXECUTETIME", 91, errorJobInfo.getExecuteTime()),
-				new SqlParameter(":FRUNAT", 12, errorJobInfo.getRunat()),
-				new SqlParameter(":FERRORREASON", 2011, errorJobInfo.getErrorReason())};
+		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FTASKID", Types.VARCHAR, errorJobInfo.getTaskId()),
+				new SqlParameter(":FJOBID", Types.VARCHAR, errorJobInfo.getJobId()),
+				new SqlParameter(":FEXECUTETIME", Types.DATE, errorJobInfo.getExecuteTime()),
+				new SqlParameter(":FRUNAT", Types.VARCHAR, errorJobInfo.getRunat()),
+				new SqlParameter(":FERRORREASON", Types.CLOB, errorJobInfo.getErrorReason())};
 		// Runs outside any caller transaction, so the error record does not depend on a
 		// surrounding transaction committing.
 		try (TXHandle handle = TX.notSupported()) {
@@ -325,8 +322,8 @@ public class DbJobDao implements JobDao {
 		String strSQL = "UPDATE T_SCH_JOB SET FSTATUS = '0',FMODIFIERID = ?, FMODIFYTIME = ? WHERE FID= ? ";
 		RequestContext rc = RequestContext.get();
 		Timestamp now = new Timestamp(System.currentTimeMillis());
-		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FMODIFIERID", -5, rc.getCurrUserId()),
-				new SqlParameter(":FMODIFYTIME", 93, now), new SqlParameter(":FID", 12, jobId)};
+		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FMODIFIERID", Types.BIGINT, rc.getCurrUserId()),
+				new SqlParameter(":FMODIFYTIME", Types.TIMESTAMP, now), new SqlParameter(":FID", Types.VARCHAR, jobId)};
 		try (TXHandle handle = TX.requiresNew()) {
 			try {
 				boolean result = DB.execute(Sch_Route, strSQL, params);
@@ -354,8 +351,8 @@ public class DbJobDao implements JobDao {
 		String strSQL = "UPDATE T_SCH_JOB SET FSTATUS = '1',FMODIFIERID = ?, FMODIFYTIME = ? WHERE FID= ? ";
 		RequestContext rc = RequestContext.get();
 		Timestamp now = new Timestamp(System.currentTimeMillis());
-		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FMODIFIERID", -5, rc.getCurrUserId()),
-				new SqlParameter(":FMODIFYTIME", 93, now), new SqlParameter(":FID", 12, jobId)};
+		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FMODIFIERID", Types.BIGINT, rc.getCurrUserId()),
+				new SqlParameter(":FMODIFYTIME", Types.TIMESTAMP, now), new SqlParameter(":FID", Types.VARCHAR, jobId)};
 		try (TXHandle handle = TX.requiresNew()) {
 			try {
 				boolean result = DB.execute(Sch_Route, strSQL, params);
@@ -385,8 +382,8 @@ public class DbJobDao implements JobDao {
 	 */
 	public boolean isBOSApp(String appId) {
 		String strSQL = "SELECT FAPPID FROM T_META_APPRUNTIME WHERE FCLOUDID IN ('83bfebc8000008ac','83bfebc800000bac','18Y30L1D2HS4') AND FAPPID = ?";
-		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FAPPID", 12, appId)};
-		return (Boolean) DB.query(META_ROUTE, strSQL, params, rs -> rs.next());
+		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FAPPID", Types.VARCHAR, appId)};
+		return DB.query(META_ROUTE, strSQL, params, rs -> rs.next());
 	}
 
 	/**
@@ -423,7 +420,7 @@ public class DbJobDao implements JobDao {
 		// parameters but still appear only once in the result set.
 		for (String jobId : jobIds) {
 			strSQL.append("?,");
-			params.add(new SqlParameter(":FID", 12, jobId));
+			params.add(new SqlParameter(":FID", Types.VARCHAR, jobId));
 		}
 
 		// Drops the trailing comma; for three ids the clause becomes "in ( ?,?,?)".
@@ -453,8 +450,8 @@ public class DbJobDao implements JobDao {
 		String strSQL = "UPDATE T_SCH_JOB SET FTASKTRACE = '0',FMODIFIERID = ?, FMODIFYTIME = ? WHERE FID= ? ";
 		RequestContext rc = RequestContext.get();
 		Timestamp now = new Timestamp(System.currentTimeMillis());
-		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FMODIFIERID", -5, rc.getCurrUserId()),
-				new SqlParameter(":FMODIFYTIME", 93, now), new SqlParameter(":FID", 12, jobId)};
+		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FMODIFIERID", Types.BIGINT, rc.getCurrUserId()),
+				new SqlParameter(":FMODIFYTIME", Types.TIMESTAMP, now), new SqlParameter(":FID", Types.VARCHAR, jobId)};
 		try (TXHandle handle = TX.requiresNew()) {
 			try {
 				boolean result = DB.execute(Sch_Route, strSQL, params);
@@ -481,8 +478,8 @@ public class DbJobDao implements JobDao {
 		String strSQL = "UPDATE T_SCH_JOB SET FTASKTRACE = '1',FMODIFIERID = ?, FMODIFYTIME = ? WHERE FID= ? ";
 		RequestContext rc = RequestContext.get();
 		Timestamp now = new Timestamp(System.currentTimeMillis());
-		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FMODIFIERID", -5, rc.getCurrUserId()),
-				new SqlParameter(":FMODIFYTIME", 93, now), new SqlParameter(":FID", 12, jobId)};
+		SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FMODIFIERID", Types.BIGINT, rc.getCurrUserId()),
+				new SqlParameter(":FMODIFYTIME", Types.TIMESTAMP, now), new SqlParameter(":FID", Types.VARCHAR, jobId)};
 		try (TXHandle handle = TX.requiresNew()) {
 			try {
 				boolean result = DB.execute(Sch_Route, strSQL, params);
@@ -556,35 +553,35 @@ public class DbJobDao implements JobDao {
 
 			// The array order must match the column order of the INSERT statement, which has 19
 			// placeholders.
-			params[0] = new SqlParameter(":FID", 12, jobInfo.getId());
-			params[1] = new SqlParameter(":FJOBTYPE", 12, jobInfo.getJobType().name());
-			params[2] = new SqlParameter(":FTASKCLASSNAME", 12, jobInfo.getTaskClassname());
-			params[3] = new SqlParameter(":FRUNBYUSERID", -5, jobInfo.getRunByUserId());
+			params[0] = new SqlParameter(":FID", Types.VARCHAR, jobInfo.getId());
+			params[1] = new SqlParameter(":FJOBTYPE", Types.VARCHAR, jobInfo.getJobType().name());
+			params[2] = new SqlParameter(":FTASKCLASSNAME", Types.VARCHAR, jobInfo.getTaskClassname());
+			params[3] = new SqlParameter(":FRUNBYUSERID", Types.BIGINT, jobInfo.getRunByUserId());
 			if (jobInfo.getParams() != null) {
 				String paramStr = SerializationUtils.toJsonString(jobInfo.getParams());
-				params[4] = new SqlParameter(":FPARAMS", 12, paramStr);
+				params[4] = new SqlParameter(":FPARAMS", Types.VARCHAR, paramStr);
 			} else {
-				params[4] = new SqlParameter(":FPARAMS", 12, "");
+				params[4] = new SqlParameter(":FPARAMS", Types.VARCHAR, "");
 			}
 
-			params[5] = new SqlParameter(":FNUMBER", 12, jobInfo.getNumber());
-			params[6] = new SqlParameter(":FSTATUS", 12, jobInfo.isEnable() ? "1" : "0");
-			params[7] = new SqlParameter(":FTIMEOUT", 4, jobInfo.getTimeout());
-			params[8] = new SqlParameter(":FRUNBYORGID", -5, jobInfo.getRunByOrgId());
+			params[5] = new SqlParameter(":FNUMBER", Types.VARCHAR, jobInfo.getNumber());
+			params[6] = new SqlParameter(":FSTATUS", Types.VARCHAR, jobInfo.isEnable() ? "1" : "0");
+			params[7] = new SqlParameter(":FTIMEOUT", Types.INTEGER, jobInfo.getTimeout());
+			params[8] = new SqlParameter(":FRUNBYORGID", Types.BIGINT, jobInfo.getRunByOrgId());
 			// getRunByLang must be non-null here, because toString is called on it directly.
-			params[9] = new SqlParameter(":FRUNBYLANG", 12, jobInfo.getRunByLang().toString());
-			params[10] = new SqlParameter(":FTASKDEFINEID", 12, jobInfo.getTaskDefineId());
-			params[11] = new SqlParameter(":FCONCURRENT", 12, jobInfo.isRunConcurrently() ? "1" : "0");
-			params[12] = new SqlParameter(":FRETRYTIME", 4, jobInfo.getRetryTime());
-			params[13] = new SqlParameter(":FSTRATEGY", 12, jobInfo.getStrategy() == null ? "1" : jobInfo.getStrategy());
+			params[9] = new SqlParameter(":FRUNBYLANG", Types.VARCHAR, jobInfo.getRunByLang().toString());
+			params[10] = new SqlParameter(":FTASKDEFINEID", Types.VARCHAR, jobInfo.getTaskDefineId());
+			params[11] = new SqlParameter(":FCONCURRENT", Types.VARCHAR, jobInfo.isRunConcurrently() ? "1" : "0");
+			params[12] = new SqlParameter(":FRETRYTIME", Types.INTEGER, jobInfo.getRetryTime());
+			params[13] = new SqlParameter(":FSTRATEGY", Types.VARCHAR, jobInfo.getStrategy() == null ? "1" : jobInfo.getStrategy());
 			RequestContext rc = RequestContext.get();
 			Timestamp now = new Timestamp(System.currentTimeMillis());
-			params[14] = new SqlParameter(":FCREATORID", -5, rc.getCurrUserId());
-			params[15] = new SqlParameter(":FCREATETIME", 93, now);
+			params[14] = new SqlParameter(":FCREATORID", Types.BIGINT, rc.getCurrUserId());
+			params[15] = new SqlParameter(":FCREATETIME", Types.TIMESTAMP, now);
 			// New rows carry modifier 0 while the modify time equals the create time.
-			params[16] = new SqlParameter(":FMODIFIERID", -5, 0L);
-			params[17] = new SqlParameter(":FMODIFYTIME", 93, now);
-			params[18] = new SqlParameter(":FISV", 12, currentIsv);
+			params[16] = new SqlParameter(":FMODIFIERID", Types.BIGINT, 0L);
+			params[17] = new SqlParameter(":FMODIFYTIME", Types.TIMESTAMP, now);
+			params[18] = new SqlParameter(":FISV", Types.VARCHAR, currentIsv);
 			paramsList.add(params);
 
 			// 提供国际化支持
@@ -594,10 +591,10 @@ public class DbJobDao implements JobDao {
 				for (Map.Entry<String, String> entry : lName.entrySet()) {
 					String locale = entry.getKey();
 					String name = entry.getValue();
-					localeParamsList.add(new SqlParameter[] {new SqlParameter(":FID", 12, jobInfo.getId()),
-							new SqlParameter(":FPKID", 12, Uuid16.create().toString()),
-							new SqlParameter(":FLOCALEID", 12, locale),
-							new SqlParameter(":FNAME", 12, name)});
+					localeParamsList.add(new SqlParameter[] {new SqlParameter(":FID", Types.VARCHAR, jobInfo.getId()),
+							new SqlParameter(":FPKID", Types.VARCHAR, Uuid16.create().toString()),
+							new SqlParameter(":FLOCALEID", Types.VARCHAR, locale),
+							new SqlParameter(":FNAME", Types.VARCHAR, name)});
 				}
 			}
 			SqlParameter[] taskDefineParams = new SqlParameter[9];
@@ -609,18 +606,18 @@ public class DbJobDao implements JobDao {
 				}
 				taskDefineSql = "INSERT INTO T_SCH_TASKDEFINE (FID,FCLASSNAME,FNUMBER,FAPPID,FCREATORID,FCREATETIME,FMODIFIERID,FMODIFYTIME,FISV) VALUES (?, ?, ?, ?,?,?,?,?,?)";
 				String taskDefinedId = String.valueOf(DB.genLongId("T_SCH_TASKDEFINE"));
-				taskDefineParams[0] = new SqlParameter(":FID", 12, taskDefinedId);
-				params[10] = new SqlParameter(":FTASKDEFINEID", 12, taskDefinedId);
-				taskDefineParams[1] = new SqlParameter(":FCLASSNAME", 12, jobInfo.getTaskClassname());
-				taskDefineParams[2] = new SqlParameter(":FNUMBER", 12, jobInfo.getNumber());
+				taskDefineParams[0] = new SqlParameter(":FID", Types.VARCHAR, taskDefinedId);
+				params[10] = new SqlParameter(":FTASKDEFINEID", Types.VARCHAR, taskDefinedId);
+				taskDefineParams[1] = new SqlParameter(":FCLASSNAME", Types.VARCHAR, jobInfo.getTaskClassname());
+				taskDefineParams[2] = new SqlParameter(":FNUMBER", Types.VARCHAR, jobInfo.getNumber());
 				String appId = jobInfo.getAppId();
 				// A blank application id is stored as "bos".
-				taskDefineParams[3] = new SqlParameter(":FAPPID", 12, StringUtils.isBlank(appId) ? "bos" : appId);
-				taskDefineParams[4] = new SqlParameter(":FCREATORID", -5, rc.getCurrUserId());
-				taskDefineParams[5] = new SqlParameter(":FCREATETIME", 93, now);
-				taskDefineParams[6] = new SqlParameter(":FMODIFIERID", -5, 0L);
-				taskDefineParams[7] = new SqlParameter(":FMODIFYTIME", 93, now);
-				taskDefineParams[8] = new SqlParameter(":FISV", 12, currentIsv);
+				taskDefineParams[3] = new SqlParameter(":FAPPID", Types.VARCHAR, StringUtils.isBlank(appId) ? "bos" : appId);
+				taskDefineParams[4] = new SqlParameter(":FCREATORID", Types.BIGINT, rc.getCurrUserId());
+				taskDefineParams[5] = new SqlParameter(":FCREATETIME", Types.TIMESTAMP, now);
+				taskDefineParams[6] = new SqlParameter(":FMODIFIERID", Types.BIGINT, 0L);
+				taskDefineParams[7] = new SqlParameter(":FMODIFYTIME", Types.TIMESTAMP, now);
+				taskDefineParams[8] = new SqlParameter(":FISV", Types.VARCHAR, currentIsv);
 				taskDefineParamsList.add(taskDefineParams);
 			}
 		}
