@@ -200,7 +200,7 @@ public class JobProcessor implements Callable<Boolean>,Runnable {
         		String error = String.format(errInfo.toString(),
         				Instance.getAppName(), Instance.getInstanceId(),
         				message.getTaskId(), e.getMessage());
-        		log.error("jobprocessor error:jobprocessor error:"+error, e);
+        		log.error(JOB_PROCESSOR_ERROR+error, e);
         		isCancle = true;
         		exception = e;
         		failed(message, e);
@@ -221,7 +221,7 @@ public class JobProcessor implements Callable<Boolean>,Runnable {
 		try {
 			// Both resources close only after the inner finally block has sent the final status
 			// and disposed the tracked message.
-			try(TXHandle handel = TX.notSupported("JobProcessor");
+			try(TXHandle handle = TX.notSupported("JobProcessor");
 				TraceSpan span = Tracer.create("BOSSchedule", "job.processTask")){
 				try {
 					// Exposes the running thread through the message; cleared in the finally block
@@ -313,7 +313,7 @@ public class JobProcessor implements Callable<Boolean>,Runnable {
 					}
 				}catch(KDException exp) {
 					if (log.isDebugEnabled()) {
-						log.debug("jobprocessor error:jobprocessor error:"+ErrorProcessUtils.buildSchErrMsg(message.getTaskId(), exp.getMessage()), exp);
+						log.debug(JOB_PROCESSOR_ERROR+ErrorProcessUtils.buildSchErrMsg(message.getTaskId(), exp.getMessage()), exp);
 					}
 					if(exp.getErrorCode().getCode().equals("TASK_STOPED_BY_USER")) {
 						abort(message);
@@ -330,12 +330,12 @@ public class JobProcessor implements Callable<Boolean>,Runnable {
 					failed(message, exp);
 				}catch(Exception exp) {
 					if (log.isDebugEnabled()) {
-						log.debug("jobprocessor error:jobprocessor error:"+ErrorProcessUtils.buildSchErrMsg(message.getTaskId(), exp.getMessage()), exp);
+						log.debug(JOB_PROCESSOR_ERROR+ErrorProcessUtils.buildSchErrMsg(message.getTaskId(), exp.getMessage()), exp);
 					}
 					failed(message, exp);
 				}catch(Throwable exp) {
 					if (log.isDebugEnabled()) {
-						log.debug("jobprocessor error:jobprocessor error:"+ErrorProcessUtils.buildSchErrMsg(message.getTaskId(), exp.getMessage()), exp);
+						log.debug(JOB_PROCESSOR_ERROR+ErrorProcessUtils.buildSchErrMsg(message.getTaskId(), exp.getMessage()), exp);
 					}
 					failed(message, exp);
 				}finally {
@@ -465,7 +465,7 @@ public class JobProcessor implements Callable<Boolean>,Runnable {
 		objectFactory.getTaskDao().save(taskInfo);
 
 	}
-    private String genenateTaskId(JobInfo jobInfo){
+    private String generateTaskId(JobInfo jobInfo){
     	boolean isBroadcast = jobInfo.getRouteMode()==RouteMode.SHARDINGBROADCAST;
     	if(jobInfo.getTaskId() == null || isBroadcast){
 			jobInfo.setTaskId(String.valueOf(DB.genLongId("T_SCH_TASK")));
@@ -473,14 +473,13 @@ public class JobProcessor implements Callable<Boolean>,Runnable {
 		return jobInfo.getTaskId();
 	}
 	/**
-	 * Casts whatever fetchJobInfo returns; a payload that is not a JobInfo throws
+	 * Returns the message's job info; a payload that is not a JobInfo throws
 	 * ClassCastException.
 	 */
 	public JobInfo convertMessage(MessageInfo message)
 	{
 
-		Object jobInfoObj =  message.fetchJobInfo();
-		return (JobInfo)jobInfoObj;
+		return message.fetchJobInfo();
 
 	}
 	private void executeTask(JobInfo jobInfo) {
@@ -675,7 +674,7 @@ public class JobProcessor implements Callable<Boolean>,Runnable {
 				jobDao.save(jobInfo);
 			}
 		} catch (Exception e) {
-			log.error("jobprocessor error:jobprocessor error:"+ErrorProcessUtils.buildSchErrMsg(message.getTaskId(), exp.getMessage()), exp);
+			log.error(JOB_PROCESSOR_ERROR+ErrorProcessUtils.buildSchErrMsg(message.getTaskId(), exp.getMessage()), exp);
 			log.error("Schedule***save errjobinfo error: {},taskId={},jobNumber={}", jobInfo, message.getTaskId(), jobInfo.getNumber(), e);
 		}
 
