@@ -37,31 +37,31 @@ public class DbJobOperation {
     /**
      * 保存失败Task
      */
-    public static void RetrySaveFailureJobInfo(final JobInfo jobInfos) {
+    public static void RetrySaveFailureJobInfo(final JobInfo jobInfo) {
         // A job with group id zero is never written, so a group id has to be assigned before
         // saving.
-        if (jobInfos.getGroupId() == 0){
+        if (jobInfo.getGroupId() == 0){
             return;
         }
-        String jobInfo = SerializationUtils.toJsonString(jobInfos);
-        long groupId = jobInfos.getGroupId();
-        RouteMode routeModeDate = jobInfos.getRouteMode();
+        String jobInfoJson = SerializationUtils.toJsonString(jobInfo);
+        long groupId = jobInfo.getGroupId();
+        RouteMode jobRouteMode = jobInfo.getRouteMode();
         String routeMode;
         // The route mode is stored as a code in FRUNMODE: sharding task gives 2, sharding
         // broadcast gives 1, and every other mode, including null, gives 0.
-        if (routeModeDate == RouteMode.SHARDINGTASK) {
+        if (jobRouteMode == RouteMode.SHARDINGTASK) {
             routeMode = "2";
-        } else if (routeModeDate == RouteMode.SHARDINGBROADCAST) {
+        } else if (jobRouteMode == RouteMode.SHARDINGBROADCAST) {
             routeMode = "1";
         } else {
             routeMode = "0";
         }
-        int retryTimes = jobInfos.getRetryTime();
-        final int executeTime = jobInfos.getExecuteTime();
-        String scheduleId = jobInfos.getScheduleId();
-        String jobId = jobInfos.getId();
+        int retryTimes = jobInfo.getRetryTime();
+        final int executeTime = jobInfo.getExecuteTime();
+        String scheduleId = jobInfo.getScheduleId();
+        String jobId = jobInfo.getId();
         final String selectSql = "SELECT FTASKINFO,FRETRYTIME,FGROUPID  ,FSTATUS FROM T_SCH_RETRYJOB WHERE FSCHEDULEID = ? AND FJOBID = ?   ";
-        SqlParameter[] paramsFliter = new SqlParameter[]{
+        SqlParameter[] paramsFilter = new SqlParameter[]{
                 new SqlParameter(":FSCHEDULEID", java.sql.Types.VARCHAR, scheduleId)
                 , new SqlParameter(":FJOBID", java.sql.Types.VARCHAR, jobId)
         };
@@ -72,7 +72,7 @@ public class DbJobOperation {
         // The read only decides between insert and update; each map keeps just the last row's
         // value under a fixed key, so with several matching rows only the last one's group id is
         // compared.
-        DB.query(DBRoute.basedata, selectSql, paramsFliter, (ResultSet rs) -> {
+        DB.query(DBRoute.basedata, selectSql, paramsFilter, (ResultSet rs) -> {
             while (rs.next()) {
                 JobInfo info = JSON.parseObject(rs.getString("FTASKINFO"), JobInfo.class);
                 retryTime.put("retryTime",rs.getInt("FRETRYTIME"));
@@ -87,14 +87,14 @@ public class DbJobOperation {
             // An existing row is rewritten only when the retry code is not -1 and the group id
             // differs from the stored one; otherwise nothing is written, and FSTATUS and
             // FFIRSTFAILURETIME always keep their stored values.
-            if (jobInfos.getRetryCode() != -1 && jobInfos.getGroupId() != groupIdTemp.get("groupIdTemp").longValue()){
+            if (jobInfo.getRetryCode() != -1 && jobInfo.getGroupId() != groupIdTemp.get("groupIdTemp").longValue()){
                 SqlParameter[] reparams = new SqlParameter[]{
 
                         new SqlParameter(":FRETRYTIME",java.sql.Types.INTEGER,retryTimes)
                         ,new SqlParameter(":FGROUPID",java.sql.Types.BIGINT, groupId)
                         ,new SqlParameter(":FLATESTEXECUTIONTIME",java.sql.Types.TIMESTAMP, new Timestamp(System.currentTimeMillis()))
-                        ,new SqlParameter(":FTASKINFO",java.sql.Types.VARCHAR, jobInfo)
-                        ,new SqlParameter(":FBATCHTIME",java.sql.Types.VARCHAR, jobInfos.getExecuteTime())
+                        ,new SqlParameter(":FTASKINFO",java.sql.Types.VARCHAR, jobInfoJson)
+                        ,new SqlParameter(":FBATCHTIME",java.sql.Types.VARCHAR, jobInfo.getExecuteTime())
                         ,new SqlParameter(":FSCHEDULEID",java.sql.Types.VARCHAR, scheduleId)
                         ,new SqlParameter(":FJOBID",java.sql.Types.VARCHAR, jobId)
                 };
@@ -109,7 +109,7 @@ public class DbJobOperation {
             List<Object[]> params = new ArrayList<>();
             SqlParameter[] value = new SqlParameter[]{
                     new SqlParameter(":FGROUPID", java.sql.Types.BIGINT, groupId)
-                    , new SqlParameter(":FTASKINFO",java.sql.Types.VARCHAR, jobInfo)
+                    , new SqlParameter(":FTASKINFO",java.sql.Types.VARCHAR, jobInfoJson)
                     , new SqlParameter(":FBATCHTIME", java.sql.Types.NVARCHAR, executeTime)
                     , new SqlParameter(":FRETRYTIME", java.sql.Types.INTEGER, retryTimes)
                     , new SqlParameter(":FSTATUS", java.sql.Types.NVARCHAR, "1")
@@ -139,19 +139,19 @@ public class DbJobOperation {
                 , new SqlParameter(":FLATESTEXECUTIONTIME", java.sql.Types.TIMESTAMP, new Timestamp(latestExecutionTime))};
         String sql = "SELECT FTASKINFO,FGROUPID,FRUNMODE,FLATESTEXECUTIONTIME FROM T_SCH_RETRYJOB WHERE FSTATUS = ? AND FRETRYTIME > 0 AND FLATESTEXECUTIONTIME <= ?";
         List<JobInfo> listData =new ArrayList<>();
-        final List<Long> taskDate = new ArrayList<>();
+        final List<Long> groupIds = new ArrayList<>();
         DB.query(DBRoute.basedata, sql, params, (ResultSet rs) -> {
             while (rs.next()) {
                 JobInfo info = JSON.parseObject(rs.getString("FTASKINFO"), JobInfo.class);
                 listData.add(info);
-                taskDate.add(rs.getLong("FGROUPID"));
+                groupIds.add(rs.getLong("FGROUPID"));
             }
             return listData;
         });
 
         // With no due rows the empty list is returned and no update runs, which also keeps the IN
         // list below from being empty.
-        if (taskDate.size() == 0) {
+        if (groupIds.size() == 0) {
             return listData;
         }
 
@@ -159,7 +159,7 @@ public class DbJobOperation {
         // Every row sharing a returned group loses one retry; the ids are inlined as quoted
         // literals, so groups 5 and 7 give IN ('5','7'), and rows reaching 0 drop out through
         // FRETRYTIME > 0.
-        String taskSql = taskSqlBuff.append("UPDATE T_SCH_RETRYJOB SET FRETRYTIME = FRETRYTIME-1  WHERE FGROUPID IN (").append(listToSqlString(taskDate)).append(")").toString();
+        String taskSql = taskSqlBuff.append("UPDATE T_SCH_RETRYJOB SET FRETRYTIME = FRETRYTIME-1  WHERE FGROUPID IN (").append(listToSqlString(groupIds)).append(")").toString();
         DB.update(DBRoute.basedata, taskSql, null);
 
 
@@ -173,8 +173,7 @@ public class DbJobOperation {
     public static long getGroupMax() {
         // The id comes from DB.genLongId keyed by the table name, not from a query on the table's
         // rows.
-        long groupId = DB.genLongId("t_sch_retryjob");
-        return groupId;
+        return DB.genLongId("t_sch_retryjob");
     }
 
     /**
@@ -183,7 +182,7 @@ public class DbJobOperation {
      */
     public static void updateGroupId(String scheduleId,String jobId,long groupId){
         SqlParameter[] taskPrams = new SqlParameter[]{
-                new SqlParameter(":FGROUEPID", Types.BIGINT, groupId)
+                new SqlParameter(":FGROUPID", Types.BIGINT, groupId)
                 , new SqlParameter(":FSCHEDULEID", Types.VARCHAR, scheduleId)
                 , new SqlParameter(":FJOBID", Types.VARCHAR, jobId)
         };
