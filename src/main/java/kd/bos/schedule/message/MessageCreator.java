@@ -49,10 +49,10 @@ public class MessageCreator {
 	}
 
 	/**
-	 * StatusDesc is stored as given, null included, but desc is only set when non-null, so a null
+	 * statusDesc is stored as given, null included, but desc is only set when non-null, so a null
 	 * desc leaves the TaskResult's own default in place.
 	 */
-	public static MessageInfo createStatusMessage(final String taskId, final String status, final String StatusDesc,
+	public static MessageInfo createStatusMessage(final String taskId, final String status, final String statusDesc,
 			final String desc) {
 		final MessageInfo message = new MessageInfo();
 		message.setTenantId(RequestContext.get().getTenantId());
@@ -66,7 +66,7 @@ public class MessageCreator {
 		final TaskResult taskResult = new TaskResult();
 		taskResult.setResultType(TaskResult.ResultTypeEnum.STATUS);
 		taskResult.setStatus(status);
-		taskResult.setStatusDesc(StatusDesc);
+		taskResult.setStatusDesc(statusDesc);
 		if (desc != null) {
 			taskResult.setDesc(desc);
 		}

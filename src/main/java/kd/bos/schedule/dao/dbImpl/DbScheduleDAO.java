@@ -168,7 +168,7 @@ public class DbScheduleDAO implements ScheduleDao {
 
 	@Override
 	public void update(Map<String, Object> scheduleMap) {
-		StringBuilder insertSb = new StringBuilder();
+		StringBuilder updateSb = new StringBuilder();
 		RequestContext rc = RequestContext.get();
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		// Unlike insert, only the modifier fields are stamped, so creator data stays as stored.
@@ -179,7 +179,7 @@ public class DbScheduleDAO implements ScheduleDao {
 		LocaleString lName = null;
 		String nameVal = null;
 		String id = null;
-		insertSb.append( "UPDATE  T_SCH_SCHEDULE SET " );
+		updateSb.append( "UPDATE  T_SCH_SCHEDULE SET " );
 
 		for (Map.Entry<String, Object> entry : scheduleMap.entrySet()) {
 			String key = entry.getKey();
@@ -210,13 +210,13 @@ public class DbScheduleDAO implements ScheduleDao {
 				param = new SqlParameter( ":" + key, Types.TIMESTAMP, new Timestamp(((Calendar) val).getTimeInMillis()) );
 			}
 			if (param != null) {
-				insertSb.append( key ).append( " = ?," );
+				updateSb.append( key ).append( " = ?," );
 				params.add( param );
 			}
 		}
-		insertSb.setLength( insertSb.length() - 1 );
+		updateSb.setLength( updateSb.length() - 1 );
 		// FID is bound last to match the final placeholder.
-		String sql = insertSb.append(" WHERE FID = ?").toString();
+		String sql = updateSb.append(" WHERE FID = ?").toString();
 		params.add( new SqlParameter( ":FID", Types.VARCHAR, id ) );
 		try (TXHandle handle = TX.beginNew()) {
 			try {
