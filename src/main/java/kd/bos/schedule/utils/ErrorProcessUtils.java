@@ -47,8 +47,7 @@ public class ErrorProcessUtils {
         errorJobInfo.setTaskId(jobInfo.getTaskId());
         errorJobInfo.setErrorReason(buildSchErrMsg(jobInfo.getTaskId(), errorReason));
         if (null == errorJobInfo.getRunat()) {
-            String runAt = ZkConfig.getHostIpAddress();
-            errorJobInfo.setRunat(runAt);
+            errorJobInfo.setRunat(ZkConfig.getHostIpAddress());
         }
         errorJobInfo.setJobInfo(jobInfo);
         return errorJobInfo;

@@ -68,10 +68,8 @@ public class RequestContextUtils {
                 if (jobInfo.getRunByUserId() == rc.getCurrUserId() && jobInfo.getRunByLang() == rc.getLang()) {
                     // 复制当前上下文，供后台任务使用
                     rc = RequestContext.copy(rc);
-                    String userAgent = "Schedule";
-                    String client = "batch";
-                    rc.setUserAgent(userAgent);
-                    rc.setClient(client);
+                    rc.setUserAgent("Schedule");
+                    rc.setClient("batch");
                     messageInfo.setRequestContext(rc);
                 }
             }
@@ -105,8 +103,7 @@ public class RequestContextUtils {
         if (requestContext != null) {
             // The carried context takes the executor's current trace id before a copy is
             // installed, which ties the job's logs to this trace.
-            String traceId = TraceIdUtil.getCurrentTraceIdString();
-            requestContext.setTraceId(traceId);
+            requestContext.setTraceId(TraceIdUtil.getCurrentTraceIdString());
             RequestContext.copyAndSet(requestContext);
         } else {
             // A run-by user of 0 falls back to user 100, and a null language falls back to the
@@ -155,7 +152,6 @@ public class RequestContextUtils {
                         || (new Date().getTime() - localSessionMap.get(localSessionId).getTime()) / 1000
                             > Integer.getInteger("schedule.session.timeout", 1800) - 60) {
                     Map<String, String> sessionInfo = new HashMap<>(16);
-                    String client = "batch";
                     sessionInfo.put("accountId", accountId);
                     sessionInfo.put("tenantId", tenantId);
                     sessionInfo.put("userId", userId);
@@ -163,7 +159,7 @@ public class RequestContextUtils {
                     sessionInfo.put("loginIP", ZkConfig.getExecutorServerName());
                     sessionInfo.put("userName", userName);
                     sessionInfo.put("userOpenId", userOpenId);
-                    sessionInfo.put("client", client);
+                    sessionInfo.put("client", "batch");
                     localSessionIdMap.put(localSessionId, SessionManager.newSession(sessionInfo,
                             Integer.getInteger("schedule.session.timeout", 1800)));
                     localSessionMap.put(localSessionId, new Date());
